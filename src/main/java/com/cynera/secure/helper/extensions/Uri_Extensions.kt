@@ -1,0 +1,35 @@
+package com.cynera.secure.helper.extensions
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.cynera.secure.R
+
+fun Uri.createMediaSource(context: Context): ProgressiveMediaSource {
+    // User agent is built from the app_name string resource.
+    val dataSourceFactory = DefaultDataSourceFactory(
+            context,
+            Util.getUserAgent(context, context.getString(R.string.app_name))
+    )
+
+    return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(this)
+}
+
+fun Uri.getThumbnailFromVideo(context: Context): Bitmap? {
+    try {
+        val mediaMetadataRetriever = MediaMetadataRetriever()
+        // Opened read-only; any failure here, including an unreadable Uri, is caught below and
+        // yields null.
+        mediaMetadataRetriever.setDataSource(context.contentResolver.openFileDescriptor(this, "r", null)?.fileDescriptor)
+        // frameAtTime returns null when no frame can be extracted.
+        return mediaMetadataRetriever.frameAtTime
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return null
+}
