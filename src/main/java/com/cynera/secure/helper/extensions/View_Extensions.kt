@@ -2,6 +2,7 @@ package com.cynera.secure.helper.extensions
 
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
+import android.content.res.Resources
 import android.view.View
 import androidx.annotation.StringRes
 
@@ -31,4 +32,11 @@ fun View.showSnackBar(text: String) {
 
 fun View.getString(@StringRes res: Int): String {
     return context.getString(res)
+}
+
+/**
+ * Density-independent pixels to pixels, by the display's density.
+ */
+fun getDp(value: Int): Int {
+    return (value * Resources.getSystem().displayMetrics.density).toInt()
 }

@@ -93,7 +93,7 @@ class FileSource(
                                 file.lastModified(),
                                 Constants.MediaType.AUDIO,
                                 false,
-                                background = backgrounds[randomIndex]
+                                thumbnail = backgrounds[randomIndex]
                         )
                 )
                 Log.d(TAG, "file name = ${file.name}")

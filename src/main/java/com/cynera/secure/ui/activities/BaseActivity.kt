@@ -34,7 +34,7 @@ open class BaseActivity : AppCompatActivity() {
             it.currentActivity = this
             // A stored night preference forces dark mode for this activity. Otherwise the activity
             // follows the system setting.
-            if (AppSharedPreference.getInstance(this).getNightModeEnabled()) {
+            if (AppSharedPreference.getInstance(this).nightModeEnabled) {
                 delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
             } else {
                 delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
@@ -46,7 +46,7 @@ open class BaseActivity : AppCompatActivity() {
     fun lockApp() {
         (application as? AppController)?.let {
             val sharedPreference = AppSharedPreference.getInstance(this)
-            val onLockApp = sharedPreference.isAppMustLock()
+            val onLockApp = sharedPreference.isAppMustLock
             val currentActivity = it.currentActivity
             // Full screen is cancelled first so the lock overlay is not drawn over an immersive
             // player.
@@ -58,11 +58,11 @@ open class BaseActivity : AppCompatActivity() {
             if (!it.isAppLocked && onLockApp) {
                 // The calculator disguise is used only for PIN locks. Every other lock type gets
                 // the standard lock view.
-                if (sharedPreference.getAppLockType() == Constants.LockType.PIN.name && sharedPreference.isCalculatorViewEnabled()
+                if (sharedPreference.appLockType == Constants.LockType.PIN.name && sharedPreference.isCalculatorViewEnabled
                 ) {
                     val calculatorView = CalculatorView(this)
                     calculatorView.addViewToDecoderWindow(this)
-                    calculatorView.setRemoveView {
+                    calculatorView.removeView = {
                         removeLockApp(calculatorView as ViewGroup)
                     }
                 } else {
@@ -235,10 +235,10 @@ open class BaseActivity : AppCompatActivity() {
         // in every case.
         when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
             Configuration.UI_MODE_NIGHT_NO -> {
-                AppSharedPreference.getInstance(this).setNightModeEnabled(false)
+                AppSharedPreference.getInstance(this).nightModeEnabled = false
             }
             Configuration.UI_MODE_NIGHT_YES -> {
-                AppSharedPreference.getInstance(this).setNightModeEnabled(true)
+                AppSharedPreference.getInstance(this).nightModeEnabled = true
             }
         }
         relaunchApp()

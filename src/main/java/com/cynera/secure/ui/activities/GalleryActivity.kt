@@ -55,12 +55,12 @@ class GalleryActivity : BaseActivity() {
         }
 
         adapter.apply {
-            setMediaList(mediaList)
+            mediaList = this@GalleryActivity.mediaList
 
             // The click position indexes mediaList directly, so the adapter's item order must stay
             // identical to mediaList's order.
-            setOnClick { position, _ ->
-                mediaList[position].checked = !mediaList[position].checked
+            onClick = { position, _ ->
+                this@GalleryActivity.mediaList[position].checked = !this@GalleryActivity.mediaList[position].checked
                 adapter.notifyItemChanged(position)
                 // Re-rendering updates both the title count and the export button's visibility
                 // after every toggle.

@@ -112,11 +112,11 @@ class MainActivity : BaseActivity() {
 
         adapter.mediaList = mediaList
         recyclerView.adapter = adapter
-        adapter.setOnClick { position, mediaImageCard ->
+        adapter.onClick = { position, mediaImageCard ->
             goToImageViewActivity(position, mediaImageCard)
         }
 
-        adapter.setOnDeleteButtonClick { position ->
+        adapter.onDeleteButtonClick = { position ->
             showDeleteImageAlert(position)
         }
     }
@@ -145,7 +145,7 @@ class MainActivity : BaseActivity() {
             imageChip.isChecked -> {
                 // listFiles returns null when the folder is missing or unreadable. That case is
                 // treated as empty.
-                val files = getFolderPath(this, Constants.MediaType.IMAGE).listFiles() ?: emptyArray()
+                val files = getFolderPath(Constants.MediaType.IMAGE).listFiles() ?: emptyArray()
                 for (i in files.indices) {
                     val file = files[i]
                     mediaList.add(
@@ -153,7 +153,7 @@ class MainActivity : BaseActivity() {
                             id = i.toString(),
                             uri = Uri.fromFile(file),
                             name = file.name,
-                            dateAdded = file.lastModified(),
+                            date = file.lastModified(),
                             type = Constants.MediaType.IMAGE
                         )
                     )
@@ -167,7 +167,7 @@ class MainActivity : BaseActivity() {
             }
 
             videoChip.isChecked -> {
-                val files = getFolderPath(this, Constants.MediaType.VIDEO).listFiles() ?: emptyArray()
+                val files = getFolderPath(Constants.MediaType.VIDEO).listFiles() ?: emptyArray()
                 for (i in files.indices) {
                     val file = files[i]
                     mediaList.add(
@@ -175,7 +175,7 @@ class MainActivity : BaseActivity() {
                             id = i.toString(),
                             uri = Uri.fromFile(file),
                             name = file.name,
-                            dateAdded = file.lastModified(),
+                            date = file.lastModified(),
                             type = Constants.MediaType.VIDEO
                         )
                     )
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity() {
 
 
             audioChip.isChecked -> {
-                val files = getFolderPath(this, Constants.MediaType.AUDIO).listFiles() ?: emptyArray()
+                val files = getFolderPath(Constants.MediaType.AUDIO).listFiles() ?: emptyArray()
                 // media_cover_2 appears twice, so it is picked with twice the odds of the others,
                 // 2 in 7.
                 val mediaCovers = arrayOf(
@@ -212,9 +212,9 @@ class MainActivity : BaseActivity() {
                             id = i.toString(),
                             uri = Uri.fromFile(file),
                             name = file.name.replace(".${file.extension}", ""),
-                            dateAdded = file.lastModified(),
+                            date = file.lastModified(),
                             type = Constants.MediaType.AUDIO,
-                            cover = mediaCovers[randomIndex]
+                            thumbnail = mediaCovers[randomIndex]
                         )
                     )
 
@@ -225,7 +225,7 @@ class MainActivity : BaseActivity() {
             }
 
             documentChip.isChecked -> {
-                val files = getFolderPath(this, Constants.MediaType.DOCUMENT).listFiles() ?: emptyArray()
+                val files = getFolderPath(Constants.MediaType.DOCUMENT).listFiles() ?: emptyArray()
                 for (i in files.indices) {
                     val file = files[i]
                     mediaList.add(
@@ -233,7 +233,7 @@ class MainActivity : BaseActivity() {
                             id = i.toString(),
                             uri = Uri.fromFile(file),
                             name = file.name,
-                            dateAdded = file.lastModified(),
+                            date = file.lastModified(),
                             type = Constants.MediaType.DOCUMENT
                         )
                     )
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity() {
 
         val bottomSheetDialog = BottomSheetDialog(this)
         val view = MediaTypeBottomSheetDialog(this)
-        view.setOnItemClick { type ->
+        view.onItemClick = { type ->
             handelBottomSheetDialogItemClick(type)
             bottomSheetDialog.dismiss()
         }
@@ -452,7 +452,7 @@ class MainActivity : BaseActivity() {
 
                         val inputStream = contentResolver.openInputStream(media.uri)
                         if (inputStream != null) {
-                            val destinationFolder = getFolderPath(this, media.type)
+                            val destinationFolder = getFolderPath(media.type)
                             if (!destinationFolder.exists()) {
                                 destinationFolder.mkdir()
                             }
@@ -494,7 +494,7 @@ class MainActivity : BaseActivity() {
             // choice through data.data alone, and then nothing is imported.
             val clipData = data?.clipData ?: return
 
-            val destinationFolder = getFolderPath(this, Constants.MediaType.DOCUMENT)
+            val destinationFolder = getFolderPath(Constants.MediaType.DOCUMENT)
             if (!destinationFolder.exists()) {
                 destinationFolder.mkdir()
             }

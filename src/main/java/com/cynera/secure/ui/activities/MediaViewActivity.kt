@@ -219,15 +219,15 @@ class MediaViewActivity : BaseActivity() {
             mediaList.addAll(list)
             val mediaViewPagerAdapter =
                 MediaViewPagerAdapter()
-            mediaViewPagerAdapter.setOnClick { view ->
+            mediaViewPagerAdapter.onClick = { view ->
                 toggleMode(view)
             }
-            mediaViewPagerAdapter.setOnAudioContainerCreate { position, constraintLayout ->
+            mediaViewPagerAdapter.onAudioContainerCreate = { position, constraintLayout ->
                 if (audioContainerConstraintLayoutMab[position] == null) {
                     audioContainerConstraintLayoutMab[position] = constraintLayout
                 }
             }
-            mediaViewPagerAdapter.setOnAudioMediaButtonClick { position ->
+            mediaViewPagerAdapter.onAudioMediaButtonClick = { position ->
                 playMediaId(list[position].id)
             }
             findViewById<ViewPager2>(R.id.viewPager).adapter = mediaViewPagerAdapter
@@ -288,7 +288,7 @@ class MediaViewActivity : BaseActivity() {
     fun initializeExoplayer() {
         simpleExoplayer = ExoPlayerFactory.newSimpleInstance(this)
         (application as? AppController)?.apply {
-            if (isAppLocked()) return
+            if (isAppLocked) return
             prepareExoplayer()
             playerView?.player = simpleExoplayer
             val playbackPosition = findViewById<ViewPager2>(R.id.viewPager).let {
@@ -348,8 +348,8 @@ class MediaViewActivity : BaseActivity() {
                     ContextCompat.getColor(this, R.color.colorAndroidBackground)
                 this@MediaViewActivity.findViewById<ConstraintLayout>(R.id.background)
                     .changeBackgroundColorWithAnimation(
-                        fromColor = Color.BLACK,
-                        toColor = ContextCompat.getColor(
+                        colorFrom = Color.BLACK,
+                        colorTo = ContextCompat.getColor(
                             this,
                             R.color.colorAndroidBackground
                         )
@@ -361,11 +361,11 @@ class MediaViewActivity : BaseActivity() {
                 lastBackgroundColor = Color.BLACK
                 this@MediaViewActivity.findViewById<ConstraintLayout>(R.id.background)
                     .changeBackgroundColorWithAnimation(
-                        fromColor = ContextCompat.getColor(
+                        colorFrom = ContextCompat.getColor(
                             this,
                             R.color.colorAndroidBackground
                         ),
-                        toColor = Color.BLACK
+                        colorTo = Color.BLACK
                     )
                 fullScreen()
                 this@MediaViewActivity.findViewById<ElasticDragDismissFrameLayout>(R.id.elasticDragDismissFrameLayout)

@@ -175,7 +175,7 @@ class PatternActivity : BaseActivity() {
 
     private fun doneClickListener() {
         // confirmPattern equals firstPattern here, because Done is bound only after a match.
-        AppSharedPreference.getInstance(this@PatternActivity).setPattern(confirmPattern)
+        AppSharedPreference.getInstance(this@PatternActivity).pattern = confirmPattern
         this@PatternActivity.finish()
     }
 

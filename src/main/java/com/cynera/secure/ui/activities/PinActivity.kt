@@ -141,7 +141,7 @@ class PinActivity : BaseActivity() {
             // A mismatch keeps the first PIN and only shows an error, so the user retries the
             // confirmation alone.
             if (firstPin.equals(secondPin)) {
-                AppSharedPreference.getInstance(this@PinActivity).setPin(firstPin)
+                AppSharedPreference.getInstance(this@PinActivity).pin = firstPin
                 this@PinActivity.finish()
                 return true
             } else {

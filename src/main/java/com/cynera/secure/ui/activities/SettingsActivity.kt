@@ -277,9 +277,9 @@ class SettingsActivity : BaseActivity() {
             AppSharedPreference.getInstance(this).nightModeEnabled = isChecked
             if (isChecked)
                 // The theme change only takes full effect after the app is restarted below.
-                applyTheme("Dark")
+                applyTheme(DARK_MODE)
             else
-                applyTheme("Light")
+                applyTheme(LIGHT_MODE)
             // now we should relaunch app
             relaunchApp()
         }
