@@ -1,8 +1,12 @@
 package com.cynera.secure
 
 import android.content.ContentProvider
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.cynera.secure.app.AppController
 import com.cynera.secure.helper.AppSharedPreference
 import org.robolectric.Robolectric
@@ -12,12 +16,23 @@ import java.time.Duration
 
 /**
  * The host's part that Robolectric leaves out: it starts the content providers that the manifest
- * declares, and drops the preferences singleton that a previous test's application left behind.
+ * declares, and drops the preferences that a previous test left behind and the process's lifecycle state
+ * (Robolectric keeps them, and the preferences singleton, from one test to the next).
  */
 object TestHost {
     fun start(): AppController {
         val app = RuntimeEnvironment.getApplication() as AppController
+        for (name in listOf(app.getString(R.string.app_name), "RateThisApp")) {
+            app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+        }
         AppSharedPreference::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // A new process starts with nothing started, as ProcessLifecycleOwner counts it.
+        ProcessLifecycleOwner.get().let { owner ->
+            for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)) {
+                ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+            }
+            (owner.lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        }
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
