@@ -18,10 +18,8 @@ class SimpleExoPlayer internal constructor() : ExoPlayer {
     private var positionMs = 0L
     private var positionSince = SystemClock.elapsedRealtime()
 
-    var mediaSources: List<MediaSource> = emptyList()
-        private set
-    var currentWindowIndex = 0
-        private set
+    private var mediaSources: List<MediaSource> = emptyList()
+    private var currentWindowIndex = 0
 
     override var playWhenReady: Boolean
         get() = playRequested

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.biometric.BiometricFragment
 import com.andrognito.patternlockview.PatternLockView
 import com.cynera.secure.helper.AppSharedPreference
 import com.cynera.secure.helper.Constants
@@ -120,6 +121,14 @@ class LockTest {
         controller.pause().stop()
         TestHost.idle(1000)
         assertEquals(1, overlays(controller).size)
+    }
+
+    @Test
+    fun biometricLockAsksForTheBiometricPrompt() {
+        val controller = lockedMainActivity(Constants.LockType.BIOMETRIC)
+        overlays(controller).single().findViewById<View>(R.id.biometricUnlockButton).performClick()
+        TestHost.idle()
+        assertTrue(controller.get().supportFragmentManager.fragments.any { it is BiometricFragment })
     }
 
     @Test

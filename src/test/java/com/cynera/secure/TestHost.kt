@@ -22,10 +22,6 @@ import java.time.Duration
 object TestHost {
     fun start(): AppController {
         val app = RuntimeEnvironment.getApplication() as AppController
-        for (name in listOf(app.getString(R.string.app_name), "RateThisApp")) {
-            app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
-        }
-        AppSharedPreference::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // A new process starts with nothing started, as ProcessLifecycleOwner counts it.
         ProcessLifecycleOwner.get().let { owner ->
             for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)) {
@@ -33,6 +29,10 @@ object TestHost {
             }
             (owner.lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         }
+        for (name in listOf(app.getString(R.string.app_name), "RateThisApp")) {
+            app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+        }
+        AppSharedPreference::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)

@@ -4,7 +4,7 @@ package com.google.android.exoplayer2.source
 import android.net.Uri
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
-class ProgressiveMediaSource private constructor(val uri: Uri, val dataSourceFactory: DefaultDataSourceFactory) : MediaSource {
+class ProgressiveMediaSource private constructor(uri: Uri, dataSourceFactory: DefaultDataSourceFactory) : MediaSource {
     class Factory(private val dataSourceFactory: DefaultDataSourceFactory) {
         fun createMediaSource(uri: Uri) = ProgressiveMediaSource(uri, dataSourceFactory)
     }

@@ -3,4 +3,4 @@ package com.google.android.exoplayer2.upstream
 
 import android.content.Context
 
-class DefaultDataSourceFactory(val context: Context, val userAgent: String)
+class DefaultDataSourceFactory(context: Context, userAgent: String)
