@@ -25,6 +25,7 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private val listeners = mutableListOf<SystemChromeFader>()
     private var disableDrag = false
+    private var downX = 0f
     private var downY = 0f
     private var totalDrag = 0f
     private var dragging = false
@@ -45,10 +46,13 @@ class ElasticDragDismissFrameLayout @JvmOverloads constructor(
         if (disableDrag) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
+                downX = event.rawX
                 downY = event.rawY
                 dragging = false
             }
-            MotionEvent.ACTION_MOVE -> dragging = abs(event.rawY - downY) > touchSlop
+            // Only a mostly vertical move is a drag; a sideways one pages the content.
+            MotionEvent.ACTION_MOVE -> dragging = abs(event.rawY - downY) > touchSlop &&
+                    abs(event.rawY - downY) > abs(event.rawX - downX)
         }
         return dragging
     }
