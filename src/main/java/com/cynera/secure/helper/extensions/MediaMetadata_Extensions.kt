@@ -34,7 +34,6 @@ fun MediaMetadataCompat.Builder.from(context: Context, media: Media): MediaMetad
 
     putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, media.id)
     putString(MediaMetadataCompat.METADATA_KEY_TITLE, media.name)
-    putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, media.name)
     putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist ?: Date(media.date).toString(context))
     putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, media.uri.toString())
     putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration ?: -1L)
