@@ -1,5 +1,6 @@
 package com.cynera.secure
 
+import android.content.res.Configuration
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -115,6 +116,9 @@ class LockTest {
         preferences.pattern = "0125"
         val controller = lockedMainActivity(Constants.LockType.PATTERN)
         val lockView = overlays(controller).single() as LockAppView
+        // A rotation keeps the content hidden behind the lock.
+        controller.get().onConfigurationChanged(Configuration(controller.get().resources.configuration))
+        assertEquals(View.GONE, controller.get().findViewById<View>(R.id.recyclerView).visibility)
         draw(lockView.findViewById(R.id.lockPatternLockView), 0, 1, 2, 5)
         assertUnlocked(controller)
 

@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -41,4 +42,15 @@ object TestHost {
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Work on a thread of its own shows its progress bar, then hands back to the main thread, which hides it. */
+    fun awaitProgressGone(progressBar: View) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (progressBar.visibility == View.VISIBLE && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+        // What the last of it posted in turn, such as a snackbar's showing.
+        idle()
+    }
 }

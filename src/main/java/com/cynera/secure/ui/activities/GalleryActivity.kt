@@ -181,8 +181,8 @@ class GalleryActivity : BaseActivity() {
                 )
                 // Rows are appended to mediaList, so the list keeps the query's date order.
                 mediaList += (media)
-                // only the first entry gets id 0, all later ones get 1
-                index = 1
+                // Each entry gets its own id: its position in the query's order.
+                index++
             }
         }
         // The adapter is told about all rows at once after the cursor has been fully read.
@@ -220,8 +220,8 @@ class GalleryActivity : BaseActivity() {
                         null
                 )
                 mediaList += (media)
-                // only the first entry gets id 0, all later ones get 1
-                index = 1
+                // Each entry gets its own id: its position in the query's order.
+                index++
             }
         }
         adapter.notifyDataSetChanged()
@@ -273,8 +273,8 @@ class GalleryActivity : BaseActivity() {
                         audioCover[randomAudioCoverIndex]
                 )
                 mediaList += (media)
-                // only the first entry gets id 0, all later ones get 1
-                index = 1
+                // Each entry gets its own id: its position in the query's order.
+                index++
             }
         }
         adapter.notifyDataSetChanged()

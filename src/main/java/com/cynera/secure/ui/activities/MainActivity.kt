@@ -2,11 +2,13 @@ package com.cynera.secure.ui.activities
 
 import android.app.RecoverableSecurityException
 import android.content.ActivityNotFoundException
+import android.content.ClipData
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.provider.OpenableColumns
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -23,6 +25,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.kobakei.ratethisapp.RateThisApp
 import com.cynera.secure.R
+import com.cynera.secure.app.AppController
 import com.cynera.secure.helper.AppSharedPreference
 import com.cynera.secure.helper.Constants
 import com.cynera.secure.helper.extensions.copyTo
@@ -247,7 +250,8 @@ class MainActivity : BaseActivity() {
             addButton.visibility = View.GONE
             emptyImageView.visibility = View.GONE
 
-            addFloatingActionButton.show()
+            // Kept hidden while the lock hides the content.
+            if (recyclerView.visibility == View.VISIBLE) addFloatingActionButton.show()
         } else {
             emptyImageView.visibility = View.VISIBLE
             addButton.visibility = View.VISIBLE
@@ -365,9 +369,6 @@ class MainActivity : BaseActivity() {
     }
 
     private fun goToImageViewActivity(index: Int, view: View) {
-        // The view is disabled first to stop double taps. The early returns and the PDF path never
-        // re-enable it, so only the media-viewer path restores it, after 400 ms.
-        view.isEnabled = false
         if (mediaList.isEmpty()) return
         // Rebinding resets views for positions that no longer exist.
         if (index >= mediaList.size || index < 0) {
@@ -379,6 +380,10 @@ class MainActivity : BaseActivity() {
         if (media.checked) {
             return
         }
+
+        // The view is disabled to stop double taps while the viewer opens, and enabled again
+        // after 400 ms on both paths.
+        view.isEnabled = false
 
         if (media.type == Constants.MediaType.DOCUMENT) {
             val intent = Intent(Intent.ACTION_VIEW).apply {
@@ -406,13 +411,13 @@ class MainActivity : BaseActivity() {
             )
 
             startActivity(intent, options.toBundle())
-
-            // Re-enable the item once the transition has started
-            Handler().postDelayed(
-                { view.isEnabled = true },
-                400L
-            )
         }
+
+        // Re-enable the item once the transition has started
+        Handler().postDelayed(
+            { view.isEnabled = true },
+            400L
+        )
     }
 
     private fun goToSettingsActivity() {
@@ -457,16 +462,27 @@ class MainActivity : BaseActivity() {
                                 destinationFolder.mkdir()
                             }
                             // May throw IOException for a hostile name. That ends the loop and
-                            // leaves the remaining items uncopied.
-                            val targetFile = fileInFolder(destinationFolder, media.name)
+                            // leaves the remaining items uncopied; the stream is closed either way.
+                            inputStream.use {
+                                val targetFile = fileInFolder(destinationFolder, media.name)
 
-                            inputStream.copyTo(targetFile)
+                                inputStream.copyTo(targetFile)
+                            }
 
                             // The source is deleted only after its copy finished without throwing.
                             // A failed copy therefore never loses the original.
                             val mustDeleteFile = AppSharedPreference.getInstance(this).mustDeleteFile
                             if (mustDeleteFile == true) {
-                                contentResolver.delete(media.uri, null, null)
+                                // A source the app does not own stays where it is; the copy is
+                                // kept, the user is told, and the next items are still copied.
+                                try {
+                                    contentResolver.delete(media.uri, null, null)
+                                } catch (e: RecoverableSecurityException) {
+                                    e.printStackTrace()
+                                    runOnUiThread {
+                                        showSnackBar(R.string.error_delete_media)
+                                    }
+                                }
                             }
                         }
                     }
@@ -477,8 +493,6 @@ class MainActivity : BaseActivity() {
                         showSnackBar(e.message ?: "")
                     }
 
-                } catch (e: RecoverableSecurityException) {
-                    e.printStackTrace()
                 } finally {
                     // Runs whether or not the copy succeeded, so the grid always reflects what
                     // actually landed on disk.
@@ -490,36 +504,50 @@ class MainActivity : BaseActivity() {
             }.start()
 
         } else if (requestCode == 5643) {
-            // Only clipData is read. With EXTRA_ALLOW_MULTIPLE, a picker may return a single
-            // choice through data.data alone, and then nothing is imported.
-            val clipData = data?.clipData ?: return
+            // With EXTRA_ALLOW_MULTIPLE, a picker returns several choices through clipData, and a
+            // single choice may come through data.data alone.
+            val clipData = data?.clipData ?: data?.data?.let { ClipData.newRawUri("", it) } ?: return
 
             val destinationFolder = getFolderPath(Constants.MediaType.DOCUMENT)
             if (!destinationFolder.exists()) {
                 destinationFolder.mkdir()
             }
 
-            try {
-                for (index in 0 until clipData.itemCount) {
-                    val currentItem = clipData.getItemAt(index)
-                    val currentUri = currentItem.uri
+            progressBar.visibility = View.VISIBLE
+            // Copy the picked documents into the app folder off the UI thread
+            Thread {
+                try {
+                    for (index in 0 until clipData.itemCount) {
+                        val currentItem = clipData.getItemAt(index)
+                        val currentUri = currentItem.uri
 
-                    val inputStream = contentResolver.openInputStream(currentUri)
-                    if (inputStream != null) {
-                        // An empty lastPathSegment resolves to the folder itself and passes the
-                        // prefix check. The copy then fails with an IOException, which is shown as
-                        // a snackbar.
-                        val targetFile = fileInFolder(destinationFolder, currentUri.lastPathSegment ?: "")
-                        inputStream.copyTo(targetFile)
+                        val inputStream = contentResolver.openInputStream(currentUri)
+                        if (inputStream != null) {
+                            // The provider's display name, such as "report.pdf", names the copy;
+                            // the last path segment is used where the provider gives none. An
+                            // empty name resolves to the folder itself and passes the prefix
+                            // check. The copy then fails with an IOException, which is shown as a
+                            // snackbar.
+                            val name = contentResolver.query(currentUri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                                ?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME)) else null }
+                            inputStream.use {
+                                val targetFile = fileInFolder(destinationFolder, name ?: currentUri.lastPathSegment ?: "")
+                                inputStream.copyTo(targetFile)
+                            }
+                        }
+                    }
+
+                } catch (e: IOException) {
+                    runOnUiThread {
+                        showSnackBar(e.message ?: "")
+                    }
+                } finally {
+                    // Reloads even after a partial failure, so files already copied appear.
+                    runOnUiThread {
+                        getFiles(true)
                     }
                 }
-
-            } catch (e: IOException) {
-                showSnackBar(e.message ?: "")
-            } finally {
-                // Reloads even after a partial failure, so files already copied appear.
-                getFiles(true)
-            }
+            }.start()
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -569,7 +597,7 @@ class MainActivity : BaseActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        // On rotation, content is shown unconditionally, regardless of the lock preference.
-        checkRecyclerViewIfMustHidden(false)
+        // On rotation, content stays hidden while the lock overlay is shown.
+        checkRecyclerViewIfMustHidden((application as AppController).isAppLocked)
     }
 }
