@@ -171,7 +171,15 @@ class LockTest {
         press(R.id.twoTextView, R.id.divTextView, R.id.fourTextView, R.id.equalTextView)
         assertEquals("0.5", input.text.toString())
         repeat(3) { press(R.id.deleteTextView) }
+        press(R.id.dotTextView, R.id.plusTextView)
+        assertEquals(".", input.text.toString())
+        press(R.id.deleteTextView)
         press(R.id.oneTextView, R.id.twoTextView, R.id.threeTextView, R.id.fourTextView)
+        assertUnlocked(controller)
+
+        // With no PIN stored, the calculator gives way at once.
+        preferences.pin = null
+        controller.get().lockApp()
         assertUnlocked(controller)
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 
 import com.cynera.secure.R
 import com.cynera.secure.app.AppController
@@ -22,7 +23,6 @@ import com.cynera.secure.helper.extensions.showSnackBar
 import com.cynera.secure.ui.views.CalculatorView
 import com.cynera.secure.ui.views.LockAppView
 
-import java.util.concurrent.Executors
 
 open class BaseActivity : AppCompatActivity() {
 
@@ -129,9 +129,8 @@ open class BaseActivity : AppCompatActivity() {
             .setNegativeButtonText(getText(android.R.string.cancel)).build()
 
 
-        // The callbacks run on this background executor, so any UI work must go back to the main
-        // thread.
-        val biometricPrompt = BiometricPrompt(this, Executors.newSingleThreadExecutor(),
+        // The callbacks run on the main thread's executor, so no thread is made for each prompt.
+        val biometricPrompt = BiometricPrompt(this, ContextCompat.getMainExecutor(this),
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
@@ -170,7 +169,8 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        (application as AppController).currentActivity = null
+        // Cleared only while this is still the current activity; another may already be shown.
+        (application as AppController).let { if (it.currentActivity == this) it.currentActivity = null }
     }
 
     /**

@@ -132,10 +132,11 @@ class PatternActivity : BaseActivity() {
             // A pattern string shorter than 4 is rejected, so a pattern from 3 dots is never
             // stored.
             if (firstPattern!!.length < 4) {
+                // Cleared first, as clearing resets the message through onCleared.
+                patternLockView.clearPattern()
                 patternMessageTextView.text = getText(R.string.text_view_error_pattern_message)
                 patternMessageTextView.setTextColor(Color.RED)
                 firstPattern = null
-                patternLockView.clearPattern()
             } else {
                 patternMessageTextView.text = getText(R.string.text_view_pattern_recorded_message)
                 actionButton.visibility = View.VISIBLE

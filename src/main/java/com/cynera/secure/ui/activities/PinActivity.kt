@@ -77,6 +77,7 @@ class PinActivity : BaseActivity() {
             }
         } else {
             clearButton.visibility = View.GONE
+            actionButton.visibility = View.GONE
         }
     }
 

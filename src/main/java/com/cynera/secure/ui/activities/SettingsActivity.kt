@@ -58,7 +58,8 @@ class SettingsActivity : BaseActivity() {
         }
 
         // Biometric is removed after the saved choice is restored, so a stored BIOMETRIC type on a
-        // device that can no longer authenticate leaves no radio button checked.
+        // device that can no longer authenticate leaves no radio button checked. Later lookups of
+        // the removed button find nothing.
         if (BiometricManager.from(this).canAuthenticate() != BiometricManager.BIOMETRIC_SUCCESS)
             findViewById<RadioGroup>(R.id.lockAppRadioGroup).removeView(findViewById<RadioButton>(R.id.biometricRadioButton))
 
@@ -83,8 +84,9 @@ class SettingsActivity : BaseActivity() {
                 // view off in preferences, so it cannot stay enabled without a lock.
                 findViewById<ConstraintLayout>(R.id.enableCalculatorViewConstraintLayout).visibility = View.GONE
 
-                // also we should set sharePreference for calculator view enabled
+                // also we should set sharePreference for calculator view enabled, and the switch
                 AppSharedPreference.getInstance(this).isCalculatorViewEnabled = false
+                findViewById<Switch>(R.id.enableCalculatorSwitch).isChecked = false
             }
 
             // Saved after the visibility changes, for both on and off.
@@ -99,7 +101,7 @@ class SettingsActivity : BaseActivity() {
             else if (i == findViewById<RadioButton>(R.id.pinRadioButton).id)
                 checkPin()
             // if selected lock type is Biometric
-            else if (i == findViewById<RadioButton>(R.id.biometricRadioButton).id)
+            else if (i == findViewById<RadioButton>(R.id.biometricRadioButton)?.id)
                 checkBiometric()
         }
         findViewById<RadioButton>(R.id.pinRadioButton).setOnCheckedChangeListener { _, checked ->
@@ -127,6 +129,7 @@ class SettingsActivity : BaseActivity() {
                 // on PIN.
                 findViewById<ConstraintLayout>(R.id.enableCalculatorViewConstraintLayout).visibility = View.GONE
                 AppSharedPreference.getInstance(this).isCalculatorViewEnabled = false
+                findViewById<Switch>(R.id.enableCalculatorSwitch).isChecked = false
             }
         }
         findViewById<RadioButton>(R.id.patternRadioButton).setOnCheckedChangeListener { _, checked ->
@@ -137,7 +140,7 @@ class SettingsActivity : BaseActivity() {
                 findViewById<ConstraintLayout>(R.id.appLockScreenBackgroundBlurConstraintLayout).visibility = View.VISIBLE
             }
         }
-        findViewById<RadioButton>(R.id.biometricRadioButton).setOnCheckedChangeListener { _, checked ->
+        findViewById<RadioButton>(R.id.biometricRadioButton)?.setOnCheckedChangeListener { _, checked ->
             if (checked)
             {
                 findViewById<ConstraintLayout>(R.id.numberOfFailedAttemptsConstraintLayout).visibility = View.VISIBLE
@@ -391,11 +394,13 @@ class SettingsActivity : BaseActivity() {
             val imageFolder = getFolderPath(Constants.MediaType.IMAGE)
             val videoFolder = getFolderPath(Constants.MediaType.VIDEO)
             val audioFolder = getFolderPath(Constants.MediaType.AUDIO)
+            val documentFolder = getFolderPath(Constants.MediaType.DOCUMENT)
             // listFiles() returns null when the folder is missing or unreadable. That case is
             // treated as empty, so nothing is deleted.
             val listOfImageFile = imageFolder.listFiles() ?: emptyArray()
             val listOfVideoFile = videoFolder.listFiles() ?: emptyArray()
             val listOfAudioFile = audioFolder.listFiles() ?: emptyArray()
+            val listOfDocumentFile = documentFolder.listFiles() ?: emptyArray()
 
             // Only direct entries of each folder are deleted. Delete results are not checked, so a
             // failure is silent.
@@ -405,6 +410,8 @@ class SettingsActivity : BaseActivity() {
                 listOfVideoFile[j].delete()
             for (k in listOfAudioFile.indices)
                 listOfAudioFile[k].delete()
+            for (l in listOfDocumentFile.indices)
+                listOfDocumentFile[l].delete()
 
             runOnUiThread {
                 // Tells the main screen to reload its list because the files are gone.

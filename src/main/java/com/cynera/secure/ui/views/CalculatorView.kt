@@ -61,14 +61,14 @@ class CalculatorView : FrameLayout {
         operatorViewList.add(multiplyTextView as TextView)
         operatorViewList.add(divTextView as TextView)
 
-        // Any lock type other than PIN, or no stored PIN, asks the owner to remove this view at
-        // once.
+        // Any lock type other than PIN, or no stored PIN, asks the owner to remove this view as
+        // soon as it is attached, once the owner has set removeView.
         if (lockType != Constants.LockType.PIN.name) {
-            removeView?.invoke()
+            post { removeView?.invoke() }
         }
         val pin = AppSharedPreference.getInstance(context).pin
         if (pin == null) {
-            removeView?.invoke()
+            post { removeView?.invoke() }
         } else {
             val inputEditText = view.inputEditText as EditText
             // Typing the stored PIN into the calculator dismisses it
@@ -117,9 +117,10 @@ class CalculatorView : FrameLayout {
                 if (text.isNotEmpty()) {
                     // The first operator stores the left operand and clears the field. Pressing an
                     // operator again with an operand stored runs the pending operation, and the
-                    // newly pressed operator is not kept.
+                    // newly pressed operator is not kept. A field that is no number, such as a
+                    // lone ".", is left as it is.
                     if (firstInput == null) {
-                        firstInput = view.inputEditText.text.toString().toDouble()
+                        firstInput = view.inputEditText.text.toString().toDoubleOrNull() ?: return@setOnClickListener
                         operationOperator = operationOperatorTextView.text.toString()
                         view.inputEditText.setText(null)
                     } else {
