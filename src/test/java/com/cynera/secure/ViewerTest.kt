@@ -58,10 +58,13 @@ class ViewerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java),
             service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
         SessionBridge.join(MusicService::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(service) as MediaSessionCompat) {
-            (MediaViewActivity::class.java.getDeclaredField("mediaController").apply { isAccessible = true }
-                .get(activity) as MediaControllerCompat?)?.mediaController as MediaController?
+            controller()?.mediaController as MediaController?
         }
     }
+
+    /** The viewer's controller of the music service's session. */
+    private fun controller() = MediaViewActivity::class.java.getDeclaredField("mediaController").apply { isAccessible = true }
+        .get(activity) as MediaControllerCompat?
 
     private fun media(type: MediaType, name: String, id: String = name): Media {
         val file = File(app.getFolderPath(type).apply { mkdirs() }, name).apply { writeText(name) }
@@ -122,7 +125,8 @@ class ViewerTest {
 
     @Test
     fun eachVideoPageKeepsItsOwnPosition() {
-        val activity = open(0, media(MediaType.VIDEO, "a.mp4"), media(MediaType.VIDEO, "b.mp4")).get()
+        val controller = open(0, media(MediaType.VIDEO, "a.mp4"), media(MediaType.VIDEO, "b.mp4"))
+        val activity = controller.get()
         val viewPager = activity.findViewById<ViewPager2>(R.id.viewPager)
         fun player() = page(activity, viewPager.currentItem).findViewById<PlayerView>(R.id.expPlayerView).player as SimpleExoPlayer
         swipe(viewPager, forward = true)
@@ -133,6 +137,11 @@ class ViewerTest {
         assertTrue(player().currentPosition < 3000)
         swipe(viewPager, forward = true)
         assertTrue(player().currentPosition >= 3000)
+
+        // A pause without a stop, as under a dialog, keeps the video playing on resume.
+        controller.pause().resume()
+        TestHost.idle(100)
+        assertTrue(player().isPlaying)
     }
 
     @Test
@@ -142,7 +151,8 @@ class ViewerTest {
         val ids = app.getFolderPath(MediaType.AUDIO).list()!!.toList()
         val (first, second) = files.map { it.copy(id = ids.indexOf(it.name).toString()) }
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, second.uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "125000")
-        val activity = open(1, first, second).get()
+        val controller = open(1, first, second)
+        val activity = controller.get()
         val viewPager = activity.findViewById<ViewPager2>(R.id.viewPager)
         fun text(id: Int) = page(activity, viewPager.currentItem).findViewById<TextView>(id).text.toString()
         fun button() = shadowOf(page(activity, viewPager.currentItem).findViewById<ImageButton>(R.id.mediaButton).drawable).createdFromResId
@@ -167,5 +177,18 @@ class ViewerTest {
         swipe(viewPager, forward = true)
         assertEquals("first.mp3", text(R.id.titleTextView))
         assertEquals(activity.getString(R.string.duration_unknown), text(R.id.durationTextView))
+
+        // A search request plays what it finds, even when playback was paused.
+        page(activity, viewPager.currentItem).findViewById<View>(R.id.mediaButton).performClick()
+        TestHost.idle(200)
+        assertEquals(R.drawable.ic_play_arrow, button())
+        controller()!!.transportControls.playFromSearch("second", null)
+        TestHost.idle(200)
+        assertEquals(R.drawable.ic_pause, button())
+
+        // Once the viewer is gone, the session no longer calls into it.
+        val sessionController = controller()!!.mediaController as MediaController
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(sessionController).callbacks.isEmpty())
     }
 }

@@ -21,15 +21,19 @@ fun Uri.createMediaSource(context: Context): ProgressiveMediaSource {
 }
 
 fun Uri.getThumbnailFromVideo(context: Context): Bitmap? {
+    val mediaMetadataRetriever = MediaMetadataRetriever()
     try {
-        val mediaMetadataRetriever = MediaMetadataRetriever()
-        // Opened read-only; any failure here, including an unreadable Uri, is caught below and
-        // yields null.
-        mediaMetadataRetriever.setDataSource(context.contentResolver.openFileDescriptor(this, "r", null)?.fileDescriptor)
+        // Opened read-only and closed once the retriever has it; any failure here, including an
+        // unreadable Uri, is caught below and yields null.
+        context.contentResolver.openFileDescriptor(this, "r", null).use {
+            mediaMetadataRetriever.setDataSource(it?.fileDescriptor)
+        }
         // frameAtTime returns null when no frame can be extracted.
         return mediaMetadataRetriever.frameAtTime
     } catch (e: Exception) {
         e.printStackTrace()
+    } finally {
+        mediaMetadataRetriever.release()
     }
     return null
 }

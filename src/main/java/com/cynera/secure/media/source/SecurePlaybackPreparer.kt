@@ -25,6 +25,8 @@ class SecurePlaybackPreparer(
         const val TAG = "SecurePlaybackPreparer"
     }
 
+    private var metadataListener: Player.EventListener? = null
+
     /**
      * Only media-ID and search requests are advertised; plain prepare and URI prepare are left
      * empty.
@@ -55,11 +57,13 @@ class SecurePlaybackPreparer(
                 exoPlayer.seekTo(itemToPlayIndex, 0L)
                 exoPlayer.playWhenReady = true
 
-                exoPlayer.addListener(object: Player.EventListener {
+                // The previous item's listener is removed, so only the chosen item is published.
+                metadataListener?.let(exoPlayer::removeListener)
+                metadataListener = object: Player.EventListener {
                     override fun onIsPlayingChanged(isPlaying: Boolean) {
                         mediaSession.setMetadata(itemToPlay)
                     }
-                })
+                }.also(exoPlayer::addListener)
             }
         }
     }
@@ -73,7 +77,10 @@ class SecurePlaybackPreparer(
             val safeExtras = extras ?: Bundle.EMPTY
             val results = musicSource.search(safeQuery, safeExtras)
             // An empty result leaves the player as it was.
-            if (results.isNotEmpty()) exoPlayer.prepare(results.toMediaSource(context))
+            if (results.isNotEmpty()) {
+                exoPlayer.prepare(results.toMediaSource(context))
+                exoPlayer.playWhenReady = playWhenReady
+            }
         }
     }
 

@@ -69,6 +69,8 @@ class MediaViewActivity : BaseActivity() {
         MediaBrowserConnectionCallback()
     }
 
+    private val mediaControllerCallback = MediaControllerCallback()
+
     private var playbackState: PlaybackStateCompat = EMPTY_PLAYBACK_STATE
 
     private var nowPlaying: MediaMetadataCompat =
@@ -169,14 +171,11 @@ class MediaViewActivity : BaseActivity() {
                                 this@MediaViewActivity.lastBackgroundColor
                             )
                     } else {
-                        val color =
-                            (this@MediaViewActivity.findViewById<ConstraintLayout>(R.id.background).background as ColorDrawable).color
-                        val alpha =
-                            Color.alpha(
-                                (this@MediaViewActivity.findViewById<ConstraintLayout>(R.id.background).background as ColorDrawable).color
-                            )
-                        // Alpha fades with the raw drag offset. For example, alpha 255 with
-                        // rawOffset 0.4 becomes 153.
+                        val color = this@MediaViewActivity.lastBackgroundColor
+                        val alpha = Color.alpha(this@MediaViewActivity.lastBackgroundColor)
+                        // Alpha fades with the raw drag offset from the colour saved by toggleMode,
+                        // not the faded one shown. For example, alpha 255 with rawOffset 0.4
+                        // becomes 153.
                         this@MediaViewActivity.findViewById<ConstraintLayout>(R.id.background)
                             .setBackgroundColor(
                                 ColorUtils.modifyAlpha(color, ((1 - rawOffset) * alpha).toInt())
@@ -283,9 +282,10 @@ class MediaViewActivity : BaseActivity() {
 
     /**
      * A new player is created on every call, including when the app is locked, but is only
-     * prepared and attached when it is not locked.
+     * prepared and attached when it is not locked. The player it replaces is released.
      */
     fun initializeExoplayer() {
+        if (::simpleExoplayer.isInitialized) simpleExoplayer.release()
         simpleExoplayer = ExoPlayerFactory.newSimpleInstance(this)
         (application as? AppController)?.apply {
             if (isAppLocked) return
@@ -494,17 +494,18 @@ class MediaViewActivity : BaseActivity() {
     }
 
     /**
-     * Releasing in onPause pairs with creating the player in onStart and keeps the playback
+     * Releasing in onStop pairs with creating the player in onStart and keeps the playback
      * position for the return.
      */
-    override fun onPause() {
+    override fun onStop() {
         releaseExoplayer()
-        super.onPause()
+        super.onStop()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         updatePosition = false
+        mediaController?.unregisterCallback(mediaControllerCallback)
         mediaBrowser.disconnect()
         findViewById<ElasticDragDismissFrameLayout>(R.id.elasticDragDismissFrameLayout)
             .removeListener(chromeFader)
@@ -531,7 +532,7 @@ class MediaViewActivity : BaseActivity() {
                 this@MediaViewActivity,
                 mediaBrowser.sessionToken
             ).apply {
-                registerCallback(MediaControllerCallback())
+                registerCallback(mediaControllerCallback)
             }
 
             // currentPosition indexes the raw intent array, whose item at that index is the one
