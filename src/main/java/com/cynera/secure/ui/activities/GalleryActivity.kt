@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.material.button.MaterialButton
 import com.cynera.secure.R
+import com.cynera.secure.helper.Constants
 import com.cynera.secure.helper.Constants.MediaType
 import com.cynera.secure.helper.extensions.showSnackBar
 import com.cynera.secure.models.Media
@@ -127,7 +128,7 @@ class GalleryActivity : BaseActivity() {
                         arrayOf(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        ), 43543
+                        ), Constants.READ_AND_WRITE_EXTERNAL_STORAGE_REQUEST_PERMISSION_CODE
                 )
             }
         } else {
@@ -312,7 +313,7 @@ class GalleryActivity : BaseActivity() {
         when (requestCode) {
             // Must match the request code passed to requestPermissions in
             // getReadExternalPermission, or the grant result is ignored here.
-            43543 -> {
+            Constants.READ_AND_WRITE_EXTERNAL_STORAGE_REQUEST_PERMISSION_CODE -> {
                 if (grantResults.isNotEmpty()) {
                     // Only the first result is checked, which corresponds to READ_EXTERNAL_STORAGE
                     // because it is listed first in the request array.

@@ -331,12 +331,12 @@ class MainActivity : BaseActivity() {
                 addCategory(Intent.CATEGORY_OPENABLE)
                 type = "application/pdf"
             }
-            startActivityForResult(intent, 5643)
+            startActivityForResult(intent, Constants.DOCUMENTS_REQUEST_RESULT_CODE)
 
         } else {
             val intent = Intent(this, GalleryActivity::class.java)
             intent.putExtra("type", mediaType.name)
-            startActivityForResult(intent, 6432)
+            startActivityForResult(intent, Constants.GALLERY_ACTIVITY_REQUEST_RESULT_CODE)
         }
     }
 
@@ -440,7 +440,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 6432) {
+        if (requestCode == Constants.GALLERY_ACTIVITY_REQUEST_RESULT_CODE) {
             // A null intent or a missing "result" array ends handling here, so a cancelled picker
             // changes nothing. In that case super.onActivityResult is not reached.
             val extras = data?.getParcelableArrayExtra("result") ?: return
@@ -503,7 +503,7 @@ class MainActivity : BaseActivity() {
                 }
             }.start()
 
-        } else if (requestCode == 5643) {
+        } else if (requestCode == Constants.DOCUMENTS_REQUEST_RESULT_CODE) {
             // With EXTRA_ALLOW_MULTIPLE, a picker returns several choices through clipData, and a
             // single choice may come through data.data alone.
             val clipData = data?.clipData ?: data?.data?.let { ClipData.newRawUri("", it) } ?: return
