@@ -63,7 +63,7 @@ open class BaseActivity : AppCompatActivity() {
                     val calculatorView = CalculatorView(this)
                     calculatorView.addViewToDecoderWindow(this)
                     calculatorView.removeView = {
-                        removeLockApp(calculatorView as ViewGroup)
+                        removeLockApp(calculatorView)
                     }
                 } else {
                     val lockAppView = LockAppView(this)
@@ -76,7 +76,7 @@ open class BaseActivity : AppCompatActivity() {
                     }
 
                     lockAppView.setRemoveView {
-                        removeLockApp(lockAppView as ViewGroup)
+                        removeLockApp(lockAppView)
 
                     }
 
@@ -147,7 +147,7 @@ open class BaseActivity : AppCompatActivity() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     super.onAuthenticationSucceeded(result)
                     runOnUiThread {
-                        removeLockApp(lockAppView as ViewGroup)
+                        removeLockApp(lockAppView)
                     }
                 }
             })

@@ -304,7 +304,7 @@ class MediaViewActivity : BaseActivity() {
     }
 
     private fun prepareExoplayer() {
-        getCurrentMedia()?.let {
+        getCurrentMedia().let {
             // Audio from the media service is paused so it does not play over the video.
             mediaController?.transportControls?.pause()
             // Only video items get a media source; for other types the player stays unprepared.
@@ -332,7 +332,7 @@ class MediaViewActivity : BaseActivity() {
      * a black full-screen mode.
      */
     private fun toggleMode(itemView: View) {
-        getCurrentMedia()?.let {
+        getCurrentMedia().let {
             if (it.type == MediaType.AUDIO) return
             // Clicks are blocked for 500 ms while the colour animation runs so rapid taps cannot
             // start another toggle.

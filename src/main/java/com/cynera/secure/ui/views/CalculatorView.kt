@@ -8,7 +8,6 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
-import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -46,20 +45,20 @@ class CalculatorView : FrameLayout {
             AppSharedPreference.getInstance(context).appLockType
         val numberViewList: ArrayList<TextView> = ArrayList()
         val operatorViewList: ArrayList<TextView> = ArrayList()
-        numberViewList.add(view.zeroTextView as TextView)
-        numberViewList.add(view.oneTextView as TextView)
-        numberViewList.add(view.twoTextView as TextView)
-        numberViewList.add(view.threeTextView as TextView)
-        numberViewList.add(view.fourTextView as TextView)
-        numberViewList.add(view.fiveTextView as TextView)
-        numberViewList.add(view.sixTextView as TextView)
-        numberViewList.add(view.sevenTextView as TextView)
-        numberViewList.add(view.eightTextView as TextView)
-        numberViewList.add(view.nineTextView as TextView)
-        operatorViewList.add(plusTextView as TextView)
-        operatorViewList.add(subtractTextView as TextView)
-        operatorViewList.add(multiplyTextView as TextView)
-        operatorViewList.add(divTextView as TextView)
+        numberViewList.add(view.zeroTextView)
+        numberViewList.add(view.oneTextView)
+        numberViewList.add(view.twoTextView)
+        numberViewList.add(view.threeTextView)
+        numberViewList.add(view.fourTextView)
+        numberViewList.add(view.fiveTextView)
+        numberViewList.add(view.sixTextView)
+        numberViewList.add(view.sevenTextView)
+        numberViewList.add(view.eightTextView)
+        numberViewList.add(view.nineTextView)
+        operatorViewList.add(plusTextView)
+        operatorViewList.add(subtractTextView)
+        operatorViewList.add(multiplyTextView)
+        operatorViewList.add(divTextView)
 
         // Any lock type other than PIN, or no stored PIN, asks the owner to remove this view as
         // soon as it is attached, once the owner has set removeView.
@@ -70,9 +69,8 @@ class CalculatorView : FrameLayout {
         if (pin == null) {
             post { removeView?.invoke() }
         } else {
-            val inputEditText = view.inputEditText as EditText
             // Typing the stored PIN into the calculator dismisses it
-            inputEditText.addTextChangedListener(object : TextWatcher {
+            view.inputEditText.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     sequence: CharSequence?,
                     start: Int,
