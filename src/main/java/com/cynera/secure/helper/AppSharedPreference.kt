@@ -64,10 +64,10 @@ class AppSharedPreference private constructor() {
         }
 
     var lockScreenBlur: Int
-        get() = sharedPreference?.getInt(Constants.SHARED_PREFERENCE_LOCK_SCREEN_BLUE, 25) ?: 25
+        get() = sharedPreference?.getInt(Constants.SHARED_PREFERENCE_LOCK_SCREEN_BLUR, 25) ?: 25
         set(value) {
             sharedPreference?.edit()?.apply {
-                putInt(Constants.SHARED_PREFERENCE_LOCK_SCREEN_BLUE, value)
+                putInt(Constants.SHARED_PREFERENCE_LOCK_SCREEN_BLUR, value)
                 commit();
                 apply()
             }

@@ -18,7 +18,7 @@ object Constants {
     // Shared Preferences
     const val SHARED_PREFERENCE_IS_APP_MUST_LOCK = "isAppMustLock"
     const val SHARED_PREFERENCE_APP_LOCK_TYPE = "appLock"
-    const val SHARED_PREFERENCE_LOCK_SCREEN_BLUE = "lockScreenBlur"
+    const val SHARED_PREFERENCE_LOCK_SCREEN_BLUR = "lockScreenBlur"
     const val SHARED_PREFERENCE_MUST_DELETE_FILE = "mustDeleteFile"
     const val SHARED_PREFERENCE_IS_CALCULATOR_VIEW_ENABLED = "isCalculatorViewEnabled"
     const val SHARED_PREFERENCE_NUMBER_OF_FAILED_ATTEMPTS = "numberOfFailedAttempts"

@@ -61,7 +61,7 @@ open class BaseActivity : AppCompatActivity() {
                 if (sharedPreference.appLockType == Constants.LockType.PIN.name && sharedPreference.isCalculatorViewEnabled
                 ) {
                     val calculatorView = CalculatorView(this)
-                    calculatorView.addViewToDecoderWindow(this)
+                    calculatorView.addViewToWindow(this)
                     calculatorView.removeView = {
                         removeLockApp(calculatorView)
                     }
@@ -69,7 +69,7 @@ open class BaseActivity : AppCompatActivity() {
                     val lockAppView = LockAppView(this)
                     // run() executes on the calling thread
                     Thread(Runnable {
-                        lockAppView.addViewToDecoderWindow(this, screenshot())
+                        lockAppView.addViewToWindow(this, screenshot())
                     }).run()
                     lockAppView.setOnAuthBiometricUnlockButtonClick {
                         authBiometric(lockAppView)

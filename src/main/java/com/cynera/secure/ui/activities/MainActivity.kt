@@ -308,7 +308,7 @@ class MainActivity : BaseActivity() {
         val bottomSheetDialog = BottomSheetDialog(this)
         val view = MediaTypeBottomSheetDialog(this)
         view.onItemClick = { type ->
-            handelBottomSheetDialogItemClick(type)
+            handleBottomSheetDialogItemClick(type)
             bottomSheetDialog.dismiss()
         }
 
@@ -321,7 +321,7 @@ class MainActivity : BaseActivity() {
         bottomSheetDialog.show()
     }
 
-    private fun handelBottomSheetDialogItemClick(mediaType: Constants.MediaType) {
+    private fun handleBottomSheetDialogItemClick(mediaType: Constants.MediaType) {
         // Documents come from the system picker, limited to PDFs. Other types go to
         // GalleryActivity, which answers with a "result" array. The two request codes route the
         // results in onActivityResult.

@@ -82,7 +82,7 @@ class MediaViewActivity : BaseActivity() {
 
     private var lastViewPagerItemPosition = 0
 
-    private var audioContainerConstraintLayoutMab =
+    private var audioContainerConstraintLayoutMap =
         mutableMapOf<Int?, ConstraintLayout?>()
 
     private val handler = Handler(Looper.getMainLooper())
@@ -222,8 +222,8 @@ class MediaViewActivity : BaseActivity() {
                 toggleMode(view)
             }
             mediaViewPagerAdapter.onAudioContainerCreate = { position, constraintLayout ->
-                if (audioContainerConstraintLayoutMab[position] == null) {
-                    audioContainerConstraintLayoutMab[position] = constraintLayout
+                if (audioContainerConstraintLayoutMap[position] == null) {
+                    audioContainerConstraintLayoutMap[position] = constraintLayout
                 }
             }
             mediaViewPagerAdapter.onAudioMediaButtonClick = { position ->
@@ -420,7 +420,7 @@ class MediaViewActivity : BaseActivity() {
         // Only the audio container of the current page is updated; other pages keep whatever was
         // last shown.
         val constraintLayout = findViewById<ViewPager2>(R.id.viewPager).run {
-            audioContainerConstraintLayoutMab[currentItem]
+            audioContainerConstraintLayoutMap[currentItem]
         }
 
         if (constraintLayout != null) {
@@ -457,7 +457,7 @@ class MediaViewActivity : BaseActivity() {
         val isNotPrepared = nowPlaying == NOTHING_PLAYING
         if (isNotPrepared) return
         val constraintLayout = findViewById<ViewPager2>(R.id.viewPager).run {
-            audioContainerConstraintLayoutMab[currentItem]
+            audioContainerConstraintLayoutMap[currentItem]
         }
 
         if (constraintLayout != null) {

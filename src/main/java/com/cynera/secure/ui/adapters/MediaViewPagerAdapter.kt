@@ -116,10 +116,10 @@ class MediaViewPagerAdapter : RecyclerView.Adapter<MediaViewPagerAdapter.MediaVi
      * after the swap lets the adapter report the new items at the positions DiffUtil gives.
      */
     fun setData(newMediaList: List<Media>) {
-        val asyncMediaDiffResult =
+        val mediaDiffResult =
             DiffUtil.calculateDiff(MediaDiffCallback(mediaList, newMediaList))
         mediaList.clear()
         mediaList.addAll(newMediaList)
-        asyncMediaDiffResult.dispatchUpdatesTo(this)
+        mediaDiffResult.dispatchUpdatesTo(this)
     }
 }

@@ -173,7 +173,7 @@ class CalculatorView : FrameLayout {
 
     // Adds the view as a full-screen translucent application panel over the activity window. The
     // caller must remove it from the same WindowManager.
-    fun addViewToDecoderWindow(activity: FragmentActivity) {
+    fun addViewToWindow(activity: FragmentActivity) {
         val layoutParams = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT,

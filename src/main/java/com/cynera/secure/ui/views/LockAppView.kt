@@ -129,7 +129,7 @@ class LockAppView(context: Context) : FrameLayout(context) {
 
     // Adds the view as a full-screen application panel over the activity window, with the blurred
     // screenshot behind the input. The caller removes it from the same WindowManager.
-    fun addViewToDecoderWindow(activity: FragmentActivity, bitmap: Bitmap?) {
+    fun addViewToWindow(activity: FragmentActivity, bitmap: Bitmap?) {
         bitmap?.let { lockBackgroundImageView.setImageBitmap(blur(it, sharedPreference.lockScreenBlur)) }
         val layoutParams = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
